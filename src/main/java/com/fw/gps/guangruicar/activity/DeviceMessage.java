@@ -170,6 +170,7 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 						warn.deviceDate = item.getString("deviceDate");
 						warn.name = item.getString("name");
 						warn.warn = item.getString("warn");
+						warn.read = item.getBoolean("read");
 						// Items are appended, so a refresh must clear the list before page 1 is
 						// loaded again.
 						warnList.add(warn);
@@ -254,7 +255,7 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 				Intent intent = new Intent();
 				// Provider 1 opens the Google Maps screen and any other value opens the Baidu one.
 				// Both read the ExceptionID extra.
-				int mapProvide = AppPreferences.getInstance(DeviceMessage.this).getMapProvider();
+				int mapProvide = AppPreferences.getInstance(DeviceMessage.this).getMapType();
 				if(mapProvide == 1)
 				{
 					intent.setClass(DeviceMessage.this, DeviceMessageLocationG.class);
@@ -290,11 +291,11 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						// For TypeID 0 the user id is sent as ID; for any other type the device id
 						// is sent.
-						if(AppPreferences.getInstance(DeviceMessage.this).getTypeId()==0)
+						if(AppPreferences.getInstance(DeviceMessage.this).getLoginType()==0)
 						params.put("ID", AppPreferences.getInstance(DeviceMessage.this).getUserId());
 						else
 						params.put("ID", deviceId);
-						params.put("TypeID",  AppPreferences.getInstance(DeviceMessage.this).getTypeId());
+						params.put("TypeID",  AppPreferences.getInstance(DeviceMessage.this).getLoginType());
 						params.put("ExceptionID", warnList.get(selectedPosition).id);
 						request.setCallback(DeviceMessage.this);
 						request.post(params);

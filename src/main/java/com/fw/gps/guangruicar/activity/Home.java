@@ -33,8 +33,8 @@ import android.widget.ViewFlipper;
 import model.HomeMenuItem;
 import model.StatusDecoder;
 
-import core.AppPreferences;
-import core.ServerRequest;
+import c.AppPreferences;
+import c.ServerRequest;
 
 import com.fw.gps.guangruicar.R;
 import com.fw.gps.guangruicar.service.Alert;
@@ -413,7 +413,7 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
                 properties.put("Language", getResources().getConfiguration().locale.getLanguage());
 
                 http.setCallback(Home.this);
-                http.sendRequest(properties);
+                http.post(properties);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -30,8 +30,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.AppPreferences;
-import common.ServerRequest;
+import c.AppPreferences;
+import c.ServerRequest;
 
 import com.fw.gps.util.Application;
 
@@ -207,7 +207,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                 params.put("CommandID", commandId);
                 params.put("TimeZones", AppPreferences.getInstance(Setting.this).getTimeZone());
                 request.setCallback(Setting.this);
-                request.sendPollRequest(params);
+                request.post(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -327,7 +327,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("DeviceID", AppPreferences.getInstance(this).getDeviceId());
         request.setCallback(this);
-        request.sendRequest(params);
+        request.post(params);
     }
     
     /**
@@ -347,7 +347,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
         params.put("Paramter", param);
         
         request.setCallback(this);
-        request.sendRequest(params);
+        request.post(params);
     }
     
     /**
@@ -1903,7 +1903,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
         
         // In login mode 0 the model is looked up in the shared device list by the current device
         // ID. Otherwise it is read from preferences.
-        if (AppPreferences.getInstance(this).getLoginMode() == 0) {
+        if (AppPreferences.getInstance(this).getLoginType() == 0) {
             for (int i = 0; i < Application.getDeviceList().length(); i++) {
                 try {
                     JSONObject json = Application.getDeviceList().getJSONObject(i);
@@ -1946,8 +1946,8 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
         menuItems = new LinkedList<String>();
         // The flags control the first four menu items. The string is split on "-", so "1-0-1-1"
         // adds the first, third and fourth.
-        if (AppPreferences.getInstance(this).getMenuFlags().length() > 0) {
-            String[] temp = AppPreferences.getInstance(this).getMenuFlags().split("-");
+        if (AppPreferences.getInstance(this).getSupportOptions().length() > 0) {
+            String[] temp = AppPreferences.getInstance(this).getSupportOptions().split("-");
             // With fewer than four parts no flag item is added. A part that is not an integer
             // throws NumberFormatException.
             if (temp.length >= 4) {
