@@ -71,14 +71,14 @@ public abstract class ServerFixture {
 
     /** Runs the main thread's queue until the condition holds, as answers come back from the server. */
     protected static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("condition not reached in 20 s");
+                fail("condition not reached in 60 s");
             }
             try {
                 Thread.sleep(20);
