@@ -124,35 +124,27 @@ public class HomeTest extends ServerFixture {
         assertEquals(View.GONE, home.findViewById(R.id.setting_box).getVisibility());
     }
 
-    private List<String> labels(int... ids) {
-        List<String> labels = new ArrayList<>();
-        for (int id : ids) {
-            labels.add(id == 0 ? "" : app.getString(id));
-        }
-        return labels;
-    }
-
     @Test
     public void menuFollowsTheModelOptionsUserAndMapType() throws Exception {
         signIn(1001, "Car A", 159, 1, 7, 0, "");
         List<List<String>> pages = menu(home());
-        assertEquals(labels(R.string.msg_device_tracking, R.string.msg_device_report, R.string.msg_geofence_configuration,
+        assertEquals(strings(R.string.msg_device_tracking, R.string.msg_device_report, R.string.msg_geofence_configuration,
                 R.string.msg_settings, R.string.msg_device_info, R.string.msg_messages, R.string.msg_user_info,
                 R.string.msg_navigation, R.string.msg_cmdalarm), pages.get(0));
-        assertEquals(labels(R.string.msg_map_download, R.string.msg_change_password, R.string.menu_logout), pages.get(1));
+        assertEquals(strings(R.string.msg_map_download, R.string.msg_change_password, R.string.menu_logout), pages.get(1));
 
         Application.getDeviceList().put(new JSONObject().put("id", 1002).put("model", 182));
         signIn(1002, "Truck B", 0, 0, 0, 1, "1-1");
         pages = menu(home());
         assertEquals(2, pages.size());
-        assertEquals(labels(R.string.msg_device_tracking, R.string.msg_device_report, R.string.msg_geofence_configuration,
+        assertEquals(strings(R.string.msg_device_tracking, R.string.msg_device_report, R.string.msg_geofence_configuration,
                 R.string.msg_settings, R.string.msg_device_info, R.string.msg_messages, R.string.msg_liveaudio,
                 R.string.msg_cmdalarm, R.string.msg_change_password, R.string.menu_logout, 0, 0), 
                 concat(pages));
 
         signIn(1004, "Bike D", 5, 1, 0, 1, "0-0-1-0");
         pages = menu(home());
-        assertEquals(labels(R.string.msg_device_tracking, R.string.msg_device_report, R.string.msg_geofence_configuration,
+        assertEquals(strings(R.string.msg_device_tracking, R.string.msg_device_report, R.string.msg_geofence_configuration,
                 R.string.msg_settings, R.string.msg_device_info, R.string.msg_messages, R.string.msg_cmdalarm,
                 R.string.msg_change_password, R.string.menu_logout), pages.get(0));
         assertEquals(1, pages.size());

@@ -53,6 +53,15 @@ public abstract class ServerFixture {
                 .putString("supportOptions", supportOptions).commit();
     }
 
+    /** The texts of these string ids; 0 (a padding cell) reads as "". */
+    protected List<String> strings(int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(id == 0 ? "" : app.getString(id));
+        }
+        return texts;
+    }
+
     protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         started.add(controller);

@@ -59,14 +59,6 @@ public class SettingTest extends ServerFixture {
         return labels;
     }
 
-    private List<String> strings(int... ids) {
-        List<String> texts = new ArrayList<>();
-        for (int id : ids) {
-            texts.add(app.getString(id));
-        }
-        return texts;
-    }
-
     /** Taps the menu row with this label and returns the dialog it opens. */
     private AlertDialog tap(int label) {
         list.performItemClick(null, labels().indexOf(app.getString(label)), 0);
