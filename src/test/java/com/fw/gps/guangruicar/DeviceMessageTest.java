@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMessageTest extends ServerFixture {
@@ -102,6 +107,10 @@ public class DeviceMessageTest extends ServerFixture {
         until(() -> warnListCalls() == 3 && list.getAdapter().getCount() > 0);
         assertEquals(30, list.getAdapter().getCount());
         assertEquals("Vibration alarm", cell(0, R.id.text4).getText().toString());
+        server.stop();
+        screen.findViewById(R.id.btnRefresh).performClick();
+        until(() -> app.getString(R.string.MsgErrNetwork).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -136,6 +145,37 @@ public class DeviceMessageTest extends ServerFixture {
         longPress(1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> list.getAdapter().getCount() == 29);
         assertEquals(33, warningsOn(1001));
+    }
+
+    @Test
+    public void deleteRemovesTheRowSentEvenAfterALaterLongPress() {
+        DeviceMessage screen = openFor1001(1, 0);
+        synchronized (server) { // the server answers the delete after the second long press
+            longPress(1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            longPress(5).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        until(() -> list.getAdapter().getCount() == 29);
+        list.performItemClick(null, 1, 1);
+        assertEquals(3, shadowOf(screen).getNextStartedActivity().getIntExtra("ExceptionID", 0));
+        list.performItemClick(null, 4, 4);
+        assertEquals(6, shadowOf(screen).getNextStartedActivity().getIntExtra("ExceptionID", 0));
+    }
+
+    @Test
+    public void aTouchLongPressAsksToDeleteAndOpensNoMap() {
+        DeviceMessage screen = openFor1001(1, 0);
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

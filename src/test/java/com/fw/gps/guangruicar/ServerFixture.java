@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -78,11 +79,14 @@ public abstract class ServerFixture {
         throw new IllegalArgumentException("not launched here");
     }
 
-    /** Runs the main thread's queue until the condition holds, as answers come back from the server. */
+    /**
+     * Runs the main thread's queue until the condition holds, as answers come back from the server;
+     * its clock moves on with the waiting, so delayed messages come due.
+     */
     protected static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,7 +118,7 @@ public class SettingTest extends ServerFixture {
         return !latest.isShowing();
     }
 
-    /** Runs the action once the silent device has been polled: the app then sleeps 5 s before the next poll. */
+    /** Runs the action once the silent device has been polled: the app then waits 5 s before the next poll. */
     private void afterFirstPoll(Runnable action) {
         new Thread(() -> {
             while (count("GetResponse") == 0) {
@@ -327,6 +329,17 @@ public class SettingTest extends ServerFixture {
         until(() -> app.getString(0x7f0a0067).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, count("GetResponse"));
         until(() -> progressClosed());
+    }
+
+    @Test
+    public void anUnansweredPollLeavesTheScreenFreeAndPollsAgainFiveSecondsLater() {
+        open(1003, 162, "");
+        long start = System.currentTimeMillis();
+        screen.onResponse("GetResponse", 2, "{\"state\":0,\"isResponse\":0}");
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(0, count("GetResponse"));
+        until(() -> count("GetResponse") == 1);
     }
 
     @Test

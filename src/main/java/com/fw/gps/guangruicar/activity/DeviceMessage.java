@@ -58,10 +58,14 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 	private int lastVisibleIndex;
 	private ListView listView;
 	/**
-	 * Row picked by the last long press. The state 2 response removes this index, so it must still
-	 * point at the same row when that response arrives.
+	 * Row picked by the last long press. Its OK button sends the delete request for this index.
 	 */
 	private int selectedPosition = -1;
+	/**
+	 * Warning sent in the last delete request. The state 2 response removes this warning, wherever
+	 * a refresh or a later long press has left it.
+	 */
+	private WarnMessage deletingWarn;
 	/**
 	 * True while a list request is pending, so the scroll listener does not start a second page
 	 * load.
@@ -187,8 +191,9 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 			}
 		} else if (state == 2) {
 			// State 2 is the tag given to the delete request, so this branch drops the
-			// long-pressed row once ClearExceptionMessageByID answers.
-			warnList.remove(selectedPosition);
+			// deleted warning once ClearExceptionMessageByID answers.
+			warnList.remove(deletingWarn);
+			deletingWarn = null;
 			selectedPosition = -1;
 			adapter.notifyDataSetChanged();
 		}
@@ -241,9 +246,10 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 		
 		findViewById(R.id.btnRefresh).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// The list is cleared first because responses append to it. pageNo restarts so
-				// paging begins again from the top.
+				// The list is cleared first because responses append to it, and the list view is
+				// told at once. pageNo restarts so paging begins again from the top.
 				warnList.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				loadWarnList();
 			}
@@ -296,7 +302,8 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 						else
 						params.put("ID", deviceId);
 						params.put("TypeID",  AppPreferences.getInstance(DeviceMessage.this).getLoginType());
-						params.put("ExceptionID", warnList.get(selectedPosition).id);
+						deletingWarn = warnList.get(selectedPosition);
+						params.put("ExceptionID", deletingWarn.id);
 						request.setCallback(DeviceMessage.this);
 						request.post(params);
 						dialog.dismiss();
@@ -309,8 +316,8 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 					}
 				});
 				alertDialog.show();
-				// Returning false reports the long press as not consumed.
-				return false;
+				// Returning true consumes the long press, so lifting the finger opens no map.
+				return true;
 			}
 		});
 

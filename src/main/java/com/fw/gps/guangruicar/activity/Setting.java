@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1288,9 +1287,19 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                 }
                                 
                                 // The trimmed text is parsed as an int. Text that does not fit an
-                                // int throws NumberFormatException. The catch below only prints
-                                // it, and the dialog closes with no command sent.
-                                pendingPowerSetting = Integer.parseInt(phoneEt.getText().toString().trim());
+                                // int gets the same toast as an out-of-range value, and the dialog
+                                // stays open.
+                                try
+                                {
+                                    pendingPowerSetting = Integer.parseInt(phoneEt.getText().toString().trim());
+                                }
+                                catch(NumberFormatException e)
+                                {
+                                    Toast.makeText(Setting.this, 2131362050, 3000).show();
+                                    field.set(dialog, false);
+    
+                                    return;
+                                }
                                 
                                 if(spinner.getSelectedItemPosition() == 0)
                                 {
@@ -1734,27 +1743,26 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                     
                     @Override
                     public void run() {
-                        Looper.prepare();
-                        
                         // A non-null progressDialog means no poll result has closed it yet. The
-                        // toast and dismiss are then sent as the timeout outcome. Dialog work is
-                        // handed to dismissProgressHandler rather than done on this thread.
+                        // toast and dismiss are then sent as the timeout outcome. The toast is
+                        // shown and the dialog closed on the main thread rather than on this one.
                         if (progressDialog != null) {
-                            Toast.makeText(Setting.this, 2131361895, 3000).show();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(Setting.this, 2131361895, 3000).show();
+                                }
+                            });
                             dismissProgressHandler.sendEmptyMessage(0);
                         }
                         
                         // Clearing the field lets the next accepted command see that no timeout is
-                        // pending. After this line, Looper.loop keeps this timer thread running
-                        // its message loop.
+                        // pending. The timer thread then returns from this task.
                         timer = null;
-                        
-                        Looper.loop();
                     }
                 }, 50000);
                 
                 // Polling starts at count 1. Together with the check against 3 in the request 2
-                // branch, this gives at most three GetResponse polls, spaced by 5000 ms sleeps.
+                // branch, this gives at most three GetResponse polls, spaced by 5000 ms delays.
                 retryCount = 1;
                 // Every result other than the error codes -1 to -5 is taken to be the new command
                 // ID and must parse as an int. Otherwise a NumberFormatException leaves this
@@ -1815,15 +1823,9 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                         {
                             retryCount++;
                             
-                            try {
-                                // This sleep blocks whichever thread delivered this callback for
-                                // 5000 ms before the next poll is queued.
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            
-                            retryHandler.sendEmptyMessage(0);
+                            // The next poll is queued 5000 ms ahead, so the thread that delivered
+                            // this callback is not held while the device is waited for.
+                            retryHandler.sendEmptyMessageDelayed(0, 5000);
                         }
                         else
                         {
