@@ -355,10 +355,12 @@ public class SettingTest extends ServerFixture {
     }
 
     @Test
-    public void timerClosesTheDialogWhenNoPollAnswers() {
+    public void timerClosesTheDialogWhenNoPollAnswers() throws Exception {
         open(1003, 162, "");
-        afterFirstPoll(() -> server.stop());
         ok(tap(0x7f0a00cf));
+        until(() -> count("GetResponse") == 1);
+        Thread.sleep(500); // the first poll is answered before the server stops
+        server.stop();
         until(() -> app.getString(R.string.MsgErrNetwork).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         until(() -> progressClosed());
