@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.AppPreferences;
+import common.AppPreferences;
 
 import com.fw.gps.guangruicar.activity.Setting;
 import com.fw.gps.guangruicar.activity.SettingRecord;

@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.WarnMessage;
+import model.WarnMessage;
 
-import c.AppPreferences;
-import c.ServerRequest;
+import common.AppPreferences;
+import common.ServerRequest;
 
 import com.fw.gps.guangruicar.R;
 

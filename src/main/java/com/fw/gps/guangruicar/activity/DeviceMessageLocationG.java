@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import c.ServerRequest;
+import common.ServerRequest;
 
 import com.fw.gps.guangruicar.R;
 import com.fw.gps.util.Application;

@@ -33,8 +33,8 @@ import android.widget.ViewFlipper;
 import model.HomeMenuItem;
 import model.StatusDecoder;
 
-import c.AppPreferences;
-import c.ServerRequest;
+import common.AppPreferences;
+import common.ServerRequest;
 
 import com.fw.gps.guangruicar.R;
 import com.fw.gps.guangruicar.service.Alert;

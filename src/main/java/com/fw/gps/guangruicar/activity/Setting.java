@@ -29,8 +29,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.AppPreferences;
-import c.ServerRequest;
+import common.AppPreferences;
+import common.ServerRequest;
 
 import com.fw.gps.util.Application;
 

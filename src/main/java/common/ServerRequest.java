@@ -1,4 +1,4 @@
-package c;
+package common;
 
 import android.app.ProgressDialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package b;
+package model;
 
 /** One warning from GetWarnList. */
 public class WarnMessage {
