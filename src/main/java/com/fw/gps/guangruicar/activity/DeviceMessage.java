@@ -90,7 +90,7 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 			else
 				layout = (RelativeLayout) convertView;
 			
-			TextView textName = (TextView) layout.findViewById(R.id.text);
+			TextView textName = layout.findViewById(R.id.text);
 			textName.setText(warnList.get(position).name);
 			if( warnList.get(position).read){
 				textName.setTextColor(Color.rgb(96, 96, 96));
@@ -98,7 +98,7 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 				textName.setTextColor(Color.rgb(0, 0, 0));
 			}
 			
-			TextView textWarn = (TextView) layout.findViewById(R.id.text4);
+			TextView textWarn = layout.findViewById(R.id.text4);
 			textWarn.setText(warnList.get(position).warn);
 			if( warnList.get(position).read){
 				textWarn.setTextColor(Color.rgb(96, 96, 96));
@@ -106,7 +106,7 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 				textWarn.setTextColor(Color.rgb(0, 0, 0));
 			}
 			
-			TextView textTime = (TextView) layout.findViewById(R.id.text3);
+			TextView textTime = layout.findViewById(R.id.text3);
 			textTime.setText(warnList.get(position).createDate);
 			if( warnList.get(position).read){
 				textTime.setTextColor(Color.rgb(96, 96, 96));
@@ -212,7 +212,7 @@ public class DeviceMessage extends Activity implements ServerRequest.HttpCallbac
 		// A non-zero deviceId extra overrides the stored device. 0 means no extra was passed.
 		if(getIntent().getIntExtra("deviceId", 0)!=0)
 			deviceId = getIntent().getIntExtra("deviceId", 0);
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		adapter = new WarnAdapter(this);
 		
 		findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener(){

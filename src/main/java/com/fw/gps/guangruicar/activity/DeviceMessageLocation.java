@@ -32,7 +32,6 @@ import org.json.JSONObject;
  */
 public class DeviceMessageLocation extends Activity implements ServerRequest.HttpCallback {
 
-	private boolean resumed;
 	private int exceptionId = 0;
 	private MapView mapView = null;
 	private BaiduMap baiduMap;
@@ -89,8 +88,7 @@ public class DeviceMessageLocation extends Activity implements ServerRequest.Htt
 					}
 				});
 
-		this.mapView = (MapView) findViewById(R.id.bmapView);
-		mapView = (MapView) findViewById(R.id.bmapView);
+		mapView = findViewById(R.id.bmapView);
 		baiduMap = mapView.getMap();
 		mapView.showScaleControl(true);
 		mapView.showZoomControls(false);
@@ -129,12 +127,12 @@ public class DeviceMessageLocation extends Activity implements ServerRequest.Htt
 					}
 				});
 
-		CheckBox checkBoxBaidu = (CheckBox) findViewById(R.id.checkBox3);
+		CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
 		checkBoxBaidu
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						CheckBox checkBoxBaidu = (CheckBox) findViewById(R.id.checkBox3);
+						CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
 						if (checkBoxBaidu.isChecked()) {
 							baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 						} else {
@@ -165,7 +163,6 @@ public class DeviceMessageLocation extends Activity implements ServerRequest.Htt
 
 	@Override
 	protected void onResume() {
-		resumed = true;
 		mapView.onResume();
 		super.onResume();
 	}

@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 import common.ServerRequest;
 
 import com.fw.gps.guangruicar.R;
-import com.fw.gps.util.Application;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -113,7 +112,6 @@ public class DeviceMessageLocationG extends Activity implements ServerRequest.Ht
 
 		setContentView(R.layout.activity_device_message_location_g);
 
-		Application application = (Application) getApplication();
 		findViewById(R.id.backBtn).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -121,7 +119,7 @@ public class DeviceMessageLocationG extends Activity implements ServerRequest.Ht
 					}
 				});
 		
-		CheckBox checkBoxBaidu = (CheckBox) findViewById(R.id.checkBox3);
+		CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
 		checkBoxBaidu
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -130,7 +128,7 @@ public class DeviceMessageLocationG extends Activity implements ServerRequest.Ht
 						if (googleMap == null) {
 							return;
 						}
-						CheckBox checkBoxBaidu = (CheckBox) findViewById(R.id.checkBox3);
+						CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
 						if (checkBoxBaidu.isChecked()) {
 							googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 						} else {

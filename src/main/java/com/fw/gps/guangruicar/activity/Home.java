@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import model.HomeMenuItem;
-import model.StatusDecoder;
 
 import common.AppPreferences;
 import common.ServerRequest;
@@ -67,8 +66,6 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
         if (lastDeviceId != AppPreferences.getInstance(this).getDeviceId()) {
             lastDeviceId = AppPreferences.getInstance(this).getDeviceId();
             lb_status.setText(AppPreferences.getInstance(this).getDeviceName());
-
-            Application app = (Application) getApplication();
 
             // get device model
             if (AppPreferences.getInstance(this).getLoginType() == 0) {
@@ -132,18 +129,10 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
             if (AppPreferences.getInstance(this).getSupportOptions().length() > 0) {
                 String[] supportoption = AppPreferences.getInstance(this).getSupportOptions().split("-");
                 if (supportoption.length >= 4) {
-                    int[] c = new int[3];
-                    c[0] = Integer.parseInt(supportoption[0]);
-                    if (c[0] == 1) optionAvailable = true;
-
-                    c[1] = Integer.parseInt(supportoption[1]);
-                    if (c[1] == 1) optionAvailable = true;
-
-                    c[2] = Integer.parseInt(supportoption[2]);
-                    if (c[2] == 1) optionAvailable = true;
-
-                    c[2] = Integer.parseInt(supportoption[3]);
-                    if (c[2] == 1) optionAvailable = true;
+                    if (Integer.parseInt(supportoption[0]) == 1) optionAvailable = true;
+                    if (Integer.parseInt(supportoption[1]) == 1) optionAvailable = true;
+                    if (Integer.parseInt(supportoption[2]) == 1) optionAvailable = true;
+                    if (Integer.parseInt(supportoption[3]) == 1) optionAvailable = true;
                 }
             }
 
@@ -664,7 +653,6 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
             // Only a state of 0 updates the views. Any other state leaves the label and warning
             // box unchanged.
             if (jsonObj.getInt("state") == 0) {
-                StatusDecoder statusdecoder = new StatusDecoder();
                 String statusVi = "", acc = "";
                 // Status is either "code-suffix" or a plain number. "3-on" gives code 3 with
                 // suffix "on", and a plain 1 gives code 1 with an empty suffix. Only the part

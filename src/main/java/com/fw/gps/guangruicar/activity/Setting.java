@@ -223,9 +223,9 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
         LayoutInflater inflater = LayoutInflater.from(context);
         View convertView = inflater.inflate(2131296336, null);
         
-        LinearLayout layout = (LinearLayout) convertView.findViewById(2131165338);
-        ImageView imageView = (ImageView) convertView.findViewById(2131165378);
-        TextView textView = (TextView) convertView.findViewById(2131165588);
+        LinearLayout layout = convertView.findViewById(2131165338);
+        ImageView imageView = convertView.findViewById(2131165378);
+        TextView textView = convertView.findViewById(2131165588);
         
         // 加载动画
         Animation animation = AnimationUtils.loadAnimation(context, 2130771981);
@@ -545,7 +545,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                                 break;
                                         }
                                         
-                                        sendCommand("WKMD", String.valueOf(pendingWkmdValue), 1);
+                                        sendCommand("WKMD", pendingWkmdValue, 1);
                                     }
                                 });
                 
@@ -1901,8 +1901,6 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
         
         this.setContentView(2131296342);
         
-        Application myApp = (Application) getApplication();
-        
         // In login mode 0 the model is looked up in the shared device list by the current device
         // ID. Otherwise it is read from preferences.
         if (AppPreferences.getInstance(this).getLoginType() == 0) {
@@ -2008,7 +2006,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
         // This must run before the adapter is set, because getView looks up icons in iconMap.
         initIconMap();
         
-        listView = (ListView) findViewById(2131165397);
+        listView = findViewById(2131165397);
         
         // 设置adapter
         adapter = new MenuAdapter(this);
@@ -2054,14 +2052,14 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
             }
             
             // icon
-            ImageView imageView = (ImageView) view.findViewById(2131165382);
+            ImageView imageView = view.findViewById(2131165382);
             System.out.println(menuItems.get(position) +"     "+ iconMap.get(menuItems.get(position)));
             // The Integer from iconMap is unboxed here, so a label with no icon entry throws
             // NullPointerException.
             imageView.setImageResource(iconMap.get(menuItems.get(position)));
             
             // text
-            TextView textView = (TextView) view.findViewById(2131165565);
+            TextView textView = view.findViewById(2131165565);
             textView.setText(menuItems.get(position));
             
             return view;
