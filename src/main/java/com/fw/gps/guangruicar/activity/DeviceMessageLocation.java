@@ -127,13 +127,13 @@ public class DeviceMessageLocation extends Activity implements ServerRequest.Htt
 					}
 				});
 
-		CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
-		checkBoxBaidu
+		CheckBox checkBoxSatellite = findViewById(R.id.checkBox3);
+		checkBoxSatellite
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
-						if (checkBoxBaidu.isChecked()) {
+						CheckBox checkBoxSatellite = findViewById(R.id.checkBox3);
+						if (checkBoxSatellite.isChecked()) {
 							baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 						} else {
 							baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);

@@ -119,8 +119,8 @@ public class DeviceMessageLocationG extends Activity implements ServerRequest.Ht
 					}
 				});
 		
-		CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
-		checkBoxBaidu
+		CheckBox checkBoxSatellite = findViewById(R.id.checkBox3);
+		checkBoxSatellite
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
@@ -128,8 +128,8 @@ public class DeviceMessageLocationG extends Activity implements ServerRequest.Ht
 						if (googleMap == null) {
 							return;
 						}
-						CheckBox checkBoxBaidu = findViewById(R.id.checkBox3);
-						if (checkBoxBaidu.isChecked()) {
+						CheckBox checkBoxSatellite = findViewById(R.id.checkBox3);
+						if (checkBoxSatellite.isChecked()) {
 							googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 						} else {
 							googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -166,11 +166,11 @@ public class DeviceMessageLocationG extends Activity implements ServerRequest.Ht
 			try {
 				super.handleMessage(msg);
 
-				BitmapDescriptor bitmapDescripter = BitmapDescriptorFactory
+				BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory
 						.fromResource(R.drawable.pointflag);
 
 				marker = googleMap.addMarker(new MarkerOptions()
-						.position(position).icon(bitmapDescripter));
+						.position(position).icon(bitmapDescriptor));
 
 				// Google Maps clamps the zoom to its highest supported level, so 50 shows the
 				// closest zoom available.

@@ -52,7 +52,7 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
     private int lastDeviceId;
     private int deviceModel;
     private List<HomeMenuItem> menuItems = null;
-    TextView lb_status, et_warnContent;
+    TextView lb_status, lb_warnContent;
     LinearLayout warningBox, firstPage, secondPage;
     private ViewFlipper viewFlipper;
     private GestureDetector gestureDetector;
@@ -546,7 +546,7 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
         warningBox = findViewById(R.id.setting_box);
         // The warning box stays hidden until a response carries a non-empty warnTxt.
         warningBox.setVisibility(LinearLayout.GONE);
-        et_warnContent = findViewById(R.id.lb_status_2);
+        lb_warnContent = findViewById(R.id.lb_status_2);
 
         // check view message
         findViewById(R.id.setting_box).setOnClickListener(new View.OnClickListener() {
@@ -691,7 +691,7 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
                 //warning message
                 if (jsonObj.getString("warnTxt") != null && jsonObj.getString("warnTxt").length() > 0) {
                     warningBox.setVisibility(LinearLayout.VISIBLE);
-                    et_warnContent.setText(jsonObj.getString("warnTime") + " " + jsonObj.getString("warnTxt"));
+                    lb_warnContent.setText(jsonObj.getString("warnTime") + " " + jsonObj.getString("warnTxt"));
                 } else {
                     warningBox.setVisibility(LinearLayout.GONE);
                 }

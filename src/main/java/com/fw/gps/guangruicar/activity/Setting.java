@@ -528,9 +528,9 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Positions 0 to 2 become "0" to "2". Any other position
                                         // keeps the previous pending value.
-                                        int wl = spinner.getSelectedItemPosition();
+                                        int wkmd = spinner.getSelectedItemPosition();
                                         
-                                        switch (wl)
+                                        switch (wkmd)
                                         {
                                             case 0:
                                                 pendingWkmdValue = "0";
@@ -929,8 +929,8 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int removeStateinput = spinner.getSelectedItemPosition();
-                                    sendCommand("REMOVE", String.valueOf(removeStateinput), 1);
+                                    int removeStateInput = spinner.getSelectedItemPosition();
+                                    sendCommand("REMOVE", String.valueOf(removeStateInput), 1);
                                 }
                             });
             
@@ -1068,8 +1068,8 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int senalmInput = spinner.getSelectedItemPosition();
-                                    sendCommand("MOVEALM", String.valueOf(senalmInput), 1);
+                                    int moveAlarmInput = spinner.getSelectedItemPosition();
+                                    sendCommand("MOVEALM", String.valueOf(moveAlarmInput), 1);
                                 }
                             });
             
@@ -1179,13 +1179,13 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
             
             layout.addView(spinner);
             
-            final EditText phoneEt = new EditText(this);
+            final EditText powerEt = new EditText(this);
             
-            phoneEt.setFocusable(true);
-            phoneEt.setInputType(InputType.TYPE_CLASS_NUMBER);
-            phoneEt.setText(phoneValue);
+            powerEt.setFocusable(true);
+            powerEt.setInputType(InputType.TYPE_CLASS_NUMBER);
+            powerEt.setText(phoneValue);
             
-            layout.addView(phoneEt);
+            layout.addView(powerEt);
             
             // The stored value encodes the mode. Anything above 100 selects the second spinner
             // item and shows the value minus 100, so 105 is shown as 5. Anything else selects the
@@ -1193,13 +1193,13 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
             if(powerSetting > 100)
             {
                 spinner.setSelection(1);
-                phoneEt.setHint(getResources().getString(2131362049));
-                phoneEt.setText(String.valueOf(powerSetting - 100));
+                powerEt.setHint(getResources().getString(2131362049));
+                powerEt.setText(String.valueOf(powerSetting - 100));
             }
             else
             {
-                phoneEt.setText(String.valueOf(powerSetting));
-                phoneEt.setHint(getResources().getString(2131362052));
+                powerEt.setText(String.valueOf(powerSetting));
+                powerEt.setHint(getResources().getString(2131362052));
             }
             
             // Every selection change, including the first one the spinner reports after it is laid
@@ -1211,14 +1211,14 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                 {
                     if(position == 1)
                     {
-                        phoneEt.setHint(2131362049);
+                        powerEt.setHint(2131362049);
                     }
                     else
                     {
-                        phoneEt.setHint(2131362052);
+                        powerEt.setHint(2131362052);
                     }
                     
-                    phoneEt.setText("");
+                    powerEt.setText("");
                 }
 
                 @Override
@@ -1275,7 +1275,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                 
                                 // Empty input is rejected before parsing, with the same toast as
                                 // an out-of-range value.
-                                if(phoneEt.getText().toString().trim().length() == 0)
+                                if(powerEt.getText().toString().trim().length() == 0)
                                 {
                                     Toast.makeText(Setting.this, 2131362050, 3000).show();
                                     // Setting mShowing to false before returning makes the
@@ -1291,7 +1291,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                 // stays open.
                                 try
                                 {
-                                    pendingPowerSetting = Integer.parseInt(phoneEt.getText().toString().trim());
+                                    pendingPowerSetting = Integer.parseInt(powerEt.getText().toString().trim());
                                 }
                                 catch(NumberFormatException e)
                                 {
