@@ -380,8 +380,7 @@ public class Home extends Activity implements ServerRequest.HttpCallback, Gestur
         // Adding 0.5 before the int cast rounds positive values to the nearest pixel. For example,
         // 10dp at density 2.75 gives 27.5 + 0.5 = 28px. The cast truncates toward zero, so -5dp at
         // density 2.0 gives -9.5, which becomes -9.
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     /**

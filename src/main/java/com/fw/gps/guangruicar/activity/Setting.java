@@ -281,10 +281,7 @@ public class Setting extends Activity implements ServerRequest.HttpCallback {
                                 switch (operation)
                                 {
                                     case 0:
-                                        operation = spinner.getSelectedItemPosition();
-                                        break;
                                     case 1:
-                                        operation = spinner.getSelectedItemPosition();
                                         break;
                                     default:
                                         operation = 0;
